@@ -118,12 +118,10 @@ public final class InterestVaultPlugin extends JavaPlugin {
         registerRecipes();
         startSettleTask();
 
-        // The (int) cast truncates the percentage. For example, 0.29 * 100 is 28.999999999999996,
-        // which prints as 28.
         getLogger().info("InterestVault enabled [mode: " + mode + "]. Tracking "
                 + manager.registrySize() + " vault(s). Savings +"
-                + (int) (savingsRate * 100) + "%/day, Stock avg +"
-                + (int) (stockMean * 100) + "%/day, Hot Tip +" + (int) (ponziRate * 100) + "%/day (unstable).");
+                + (int) Math.round(savingsRate * 100) + "%/day, Stock avg +"
+                + (int) Math.round(stockMean * 100) + "%/day, Hot Tip +" + (int) Math.round(ponziRate * 100) + "%/day (unstable).");
     }
 
     @Override
@@ -373,9 +371,9 @@ public final class InterestVaultPlugin extends JavaPlugin {
             if (args.length < 2) {
                 // Anyone may view the mode. Only changing it needs interestvault.admin.
                 sender.sendMessage("§bCurrent mode: §f" + mode + " §7(savings +"
-                        + (int) (savingsRate * 100) + "%, stock avg +"
-                        + (int) (stockMean * 100) + "%, hot tip +"
-                        + (int) (ponziRate * 100) + "%)");
+                        + (int) Math.round(savingsRate * 100) + "%, stock avg +"
+                        + (int) Math.round(stockMean * 100) + "%, hot tip +"
+                        + (int) Math.round(ponziRate * 100) + "%)");
                 sender.sendMessage("§7Options: §frealistic §7< §ffun §7< §fcrazy §7(escalating), or §fcustom");
                 return true;
             }
@@ -394,9 +392,9 @@ public final class InterestVaultPlugin extends JavaPlugin {
             loadTuning();           // re-read + apply the new preset rates
             registerRecipes();
             startSettleTask();
-            sender.sendMessage("§aMode set to §f" + m + "§a. Savings +" + (int) (savingsRate * 100)
-                    + "%/day, Stock avg +" + (int) (stockMean * 100) + "%/day, Hot Tip +"
-                    + (int) (ponziRate * 100) + "%/day.");
+            sender.sendMessage("§aMode set to §f" + m + "§a. Savings +" + (int) Math.round(savingsRate * 100)
+                    + "%/day, Stock avg +" + (int) Math.round(stockMean * 100) + "%/day, Hot Tip +"
+                    + (int) Math.round(ponziRate * 100) + "%/day.");
             sender.sendMessage("§7Existing boxes use the new rates from now on.");
             return true;
         }

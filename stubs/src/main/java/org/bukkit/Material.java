@@ -5,7 +5,7 @@ public enum Material {
     AIR, BARREL, WRITTEN_BOOK,
     OAK_PLANKS, SPRUCE_PLANKS, BIRCH_PLANKS,
     OAK_SLAB, SPRUCE_SLAB, BIRCH_SLAB,
-    GOLD_INGOT, GOLD_BLOCK, IRON_INGOT, DIAMOND, EMERALD, COAL, WHEAT, DIRT, STONE;
+    GOLD_INGOT, GOLD_BLOCK, IRON_INGOT, DIAMOND, EMERALD, COAL, WHEAT;
 
     /** "gold_ingot", "minecraft:gold_ingot" or "GOLD_INGOT"; null for an unknown name. */
     public static Material matchMaterial(String name) {

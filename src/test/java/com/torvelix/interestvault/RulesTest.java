@@ -30,9 +30,7 @@ class RulesTest extends ServerHarness {
         deposit(2, DIAMOND, 100);
         server.waitTicks(19000);
         assertEquals(206, held(2, DIAMOND));
-        server.open("Alex", 2, 64, 0);
-        server.take("Alex", DIAMOND, 100);
-        server.close("Alex");
+        withdraw(2, DIAMOND, 100);
         server.waitTicks(5200);
         assertEquals(106, held(2, DIAMOND));
     }
@@ -45,9 +43,7 @@ class RulesTest extends ServerHarness {
         deposit(2, EMERALD, 20);
         server.waitTicks(24000);
         assertEquals(20, held(2, EMERALD));
-        server.open("Alex", 2, 64, 0);
-        server.take("Alex", EMERALD, 15);
-        server.close("Alex");
+        withdraw(2, EMERALD, 15);
         server.waitTicks(24000);
         assertEquals(5, held(2, EMERALD));
         config("stock-protect-principal: false");

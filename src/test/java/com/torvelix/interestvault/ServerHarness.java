@@ -57,6 +57,12 @@ abstract class ServerHarness {
         server.close("Alex");
     }
 
+    void withdraw(int x, Material material, int amount) {
+        server.open("Alex", x, 64, 0);
+        server.take("Alex", material, amount);
+        server.close("Alex");
+    }
+
     int held(int x, Material material) { return count(((Barrel) server.world.getBlockAt(x, 64, 0).getState()).getInventory(), material); }
 
     static int count(Inventory inventory, Material material) {

@@ -38,10 +38,7 @@ class JobsTest extends ServerHarness {
         assertEquals("vaults:\n- world:2:64:0\n", Files.readString(data("vaults.yml")));
         server.waitTicks(24000);
         assertEquals(40, held(2, DIAMOND));
-        server.give("Alex", P, 6);
-        server.give("Alex", OAK_SLAB, 2);
-        server.give("Alex", DIAMOND, 1);
-        assertNull(server.craft("Alex", P, OAK_SLAB, P, P, DIAMOND, P, P, OAK_SLAB, P));
+        assertNull(craft(OAK_SLAB, DIAMOND));
         server = new StandInServer(folder.toFile());
         assertTrue(printed("Tracking 1 vault(s)"));
     }
@@ -50,10 +47,7 @@ class JobsTest extends ServerHarness {
     void craftingBindsEachTrimsVaultToTheCentreItem() {
         Material[] trims = {OAK_SLAB, GOLD_INGOT, GOLD_BLOCK};
         for (int i = 0; i < 3; i++) {
-            server.give("Alex", P, 6);
-            server.give("Alex", trims[i], 2);
-            server.give("Alex", EMERALD, 1);
-            ItemStack item = server.craft("Alex", P, trims[i], P, P, EMERALD, P, P, trims[i], P);
+            ItemStack item = craft(trims[i], EMERALD);
             assertEquals(EMERALD, plugin().manager().vaultItemMaterial(item));
             assertEquals(VaultType.values()[i], plugin().manager().vaultItemType(item));
             if (i == 1) {
@@ -61,10 +55,7 @@ class JobsTest extends ServerHarness {
                 assertEquals("Variable market: -12% to +28% per day (avg +8%).", ItemStack.plain(item.getItemMeta().lore().get(0)));
             }
         }
-        server.give("Alex", P, 6);
-        server.give("Alex", OAK_SLAB, 2);
-        server.give("Alex", GOLD_BLOCK, 1);
-        assertNull(server.craft("Alex", P, OAK_SLAB, P, P, GOLD_BLOCK, P, P, OAK_SLAB, P));
+        assertNull(craft(OAK_SLAB, GOLD_BLOCK));
         assertEquals(6, count(server.player("Alex").getInventory(), P));
     }
 
@@ -248,10 +239,7 @@ class JobsTest extends ServerHarness {
     void reloadRereadsTheConfigRebuildsRecipesAndRestartsTheTimer() throws Exception {
         config("stock-frame-material: IRON_INGOT", "settle-interval-ticks: 48000");
         assertTrue(printed("[Alex] InterestVault config reloaded."));
-        server.give("Alex", P, 6);
-        server.give("Alex", GOLD_INGOT, 2);
-        server.give("Alex", DIAMOND, 1);
-        assertNull(server.craft("Alex", P, GOLD_INGOT, P, P, DIAMOND, P, P, GOLD_INGOT, P));
+        assertNull(craft(GOLD_INGOT, DIAMOND));
         assertEquals(VaultType.STOCK, plugin().manager().typeOf(vault(IRON_INGOT, DIAMOND, 2)));
         config("mode: custom", "stock-mean: 0.5", "stock-swing: 0.0", "stock-crash-chance: 0.0");
         deposit(2, DIAMOND, 40);

@@ -99,9 +99,6 @@ class RulesTest extends ServerHarness {
     void noValidGrowableMaterialMeansNoRecipes() throws Exception {
         config("growable-materials: [NOPE]");
         assertTrue(printed("Unknown growable-material in config: NOPE"));
-        server.give("Alex", P, 6);
-        server.give("Alex", OAK_SLAB, 2);
-        server.give("Alex", DIAMOND, 1);
-        assertNull(server.craft("Alex", P, OAK_SLAB, P, P, DIAMOND, P, P, OAK_SLAB, P));
+        assertNull(craft(OAK_SLAB, DIAMOND));
     }
 }

@@ -41,12 +41,17 @@ abstract class ServerHarness {
         server.command("Alex", "ibvault", "reload");
     }
 
-    /** Alex crafts a vault with this trim round the item and places it at x 64 0. */
-    Block vault(Material trim, Material grown, int x) {
+    /** Alex is given planks, two of the trim and the item, and crafts them planks round the item; null when nothing is crafted. */
+    ItemStack craft(Material trim, Material grown) {
         server.give("Alex", P, 6);
         server.give("Alex", trim, 2);
         server.give("Alex", grown, 1);
-        assertNotNull(server.craft("Alex", P, trim, P, P, grown, P, P, trim, P));
+        return server.craft("Alex", P, trim, P, P, grown, P, P, trim, P);
+    }
+
+    /** Alex crafts a vault with this trim round the item and places it at x 64 0. */
+    Block vault(Material trim, Material grown, int x) {
+        assertNotNull(craft(trim, grown));
         return server.place("Alex", x, 64, 0);
     }
 

@@ -141,7 +141,7 @@ public class StandInServer extends Server {
         return n;
     }
 
-    /** Places the first barrel item in the player's inventory. */
+    /** Places the first barrel item in the player's inventory; a cancelled placement leaves air and the item. */
     public Block place(String name, int x, int y, int z) {
         Player p = player(name);
         ItemStack[] slots = p.getInventory().getContents();
@@ -153,7 +153,12 @@ public class StandInServer extends Server {
         ItemStack inHand = slots[i].clone();
         inHand.setAmount(1);
         block.setType(Material.BARREL);
-        getPluginManager().callEvent(new BlockPlaceEvent(block, inHand));
+        BlockPlaceEvent event = new BlockPlaceEvent(block, inHand);
+        getPluginManager().callEvent(event);
+        if (event.isCancelled()) {
+            block.setType(Material.AIR);
+            return block;
+        }
         slots[i].setAmount(slots[i].getAmount() - 1);
         if (slots[i].getAmount() == 0) p.getInventory().setItem(i, null);
         return block;

@@ -363,7 +363,9 @@ public final class InterestVaultPlugin extends JavaPlugin {
                 sender.sendMessage("§cRun this in-game to get the guide book.");
                 return true;
             }
-            player.getInventory().addItem(manager.createGuideBook());
+            for (ItemStack leftover : player.getInventory().addItem(manager.createGuideBook()).values()) {
+                player.getWorld().dropItemNaturally(player.getLocation(), leftover);
+            }
             player.sendMessage("§aHere's your Vault Investor's Handbook. Give it a read!");
             return true;
         }

@@ -12,6 +12,7 @@ import org.bukkit.block.Barrel;
 import org.bukkit.block.Block;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
+import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
 import org.bukkit.event.block.BlockBreakEvent;
 import org.bukkit.event.block.BlockPlaceEvent;
@@ -66,7 +67,7 @@ public class VaultListener implements Listener {
 
     /* ------------------------- place / break ------------------------- */
 
-    @EventHandler
+    @EventHandler(priority = EventPriority.HIGH, ignoreCancelled = true)
     public void onPlace(BlockPlaceEvent event) {
         ItemStack inHand = event.getItemInHand();
         if (!mgr.isVaultItem(inHand)) return;
@@ -76,7 +77,7 @@ public class VaultListener implements Listener {
         mgr.onPlace(event.getBlockPlaced(), bound, mgr.vaultItemType(inHand));
     }
 
-    @EventHandler
+    @EventHandler(priority = EventPriority.HIGH, ignoreCancelled = true)
     public void onBreak(BlockBreakEvent event) {
         Block block = event.getBlock();
         if (!mgr.isVaultBlock(block)) return;
@@ -125,7 +126,9 @@ public class VaultListener implements Listener {
         // The marker persists on the player, so the book is handed out once even across restarts.
         if (player.getPersistentDataContainer().has(plugin.keyGotGuide, InterestVaultPlugin.BYTE)) return;
         player.getPersistentDataContainer().set(plugin.keyGotGuide, InterestVaultPlugin.BYTE, (byte) 1);
-        player.getInventory().addItem(mgr.createGuideBook());
+        for (ItemStack leftover : player.getInventory().addItem(mgr.createGuideBook()).values()) {
+            player.getWorld().dropItemNaturally(player.getLocation(), leftover);
+        }
         player.sendMessage("§aWelcome! You've been given the §fVault Investor's Handbook§a - "
                 + "read it to learn how to grow your stuff. (Get another anytime with §f/ibvault guide§a.)");
     }

@@ -182,9 +182,10 @@ public class VaultManager {
         pdc.set(plugin.keyType, InterestVaultPlugin.STR, type.name());
         pdc.set(plugin.keyPonziEpoch, InterestVaultPlugin.INT, 0);
         writeLots(barrel, new ArrayList<>());
+        // The state from getState() is a copy. Nothing written to it reaches the block until an
+        // update: the first lets the hologram read the keys above, the second stores its UUID.
+        barrel.update();
         spawnHologram(block, barrel);
-        // The state from getState() is a copy. Nothing written above, including the hologram UUID
-        // that spawnHologram stores, reaches the block until this update.
         barrel.update();
 
         registry.add(keyOf(block.getLocation()));

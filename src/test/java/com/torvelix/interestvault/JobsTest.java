@@ -11,6 +11,9 @@ import org.bukkit.Material;
 import org.bukkit.block.Barrel;
 import org.bukkit.block.Block;
 import org.bukkit.entity.TextDisplay;
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.Listener;
+import org.bukkit.event.block.BlockBreakEvent;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.BookMeta;
 import org.junit.jupiter.api.Test;
@@ -165,6 +168,21 @@ class JobsTest extends ServerHarness {
         assertEquals(EMERALD, plugin().manager().vaultItemMaterial(ground.get(1)));
         assertNull(hologram(2));
         assertEquals("vaults: []\n", Files.readString(data("vaults.yml")));
+
+        vault(GOLD_INGOT, EMERALD, 4);
+        deposit(4, EMERALD, 30);
+        server.getPluginManager().registerEvents(new Protection(), plugin());
+        server.breakBlock("Alex", 4, 64, 0);
+        assertEquals(2, ground.size());
+        assertEquals(30, held(4, EMERALD));
+        assertNotNull(hologram(4));
+        assertEquals("vaults:\n- world:4:64:0\n", Files.readString(data("vaults.yml")));
+    }
+
+    /** Another plug-in's listener that refuses every break, as a protection plug-in does. */
+    public static class Protection implements Listener {
+        @EventHandler
+        public void refuse(BlockBreakEvent event) { event.setCancelled(true); }
     }
 
     @Test

@@ -1,4 +1,4 @@
-// Stand-in for the Paper server API: marks a listener method that takes one event.
+// Stand-in for the Paper server API: marks a listener method that takes one event, and when.
 package org.bukkit.event;
 
 import java.lang.annotation.ElementType;
@@ -9,4 +9,8 @@ import java.lang.annotation.Target;
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.METHOD)
 public @interface EventHandler {
+    EventPriority priority() default EventPriority.NORMAL;
+
+    /** When true, the method is not called for an event that an earlier listener cancelled. */
+    boolean ignoreCancelled() default false;
 }

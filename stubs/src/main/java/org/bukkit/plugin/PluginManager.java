@@ -1,11 +1,14 @@
-// Stand-in for the Paper server API: finds listeners' @EventHandler methods and hands events to them.
+// Stand-in for the Paper server API: finds listeners' @EventHandler methods and hands events to them,
+// lowest priority first and, within one priority, in the order they were registered.
 package org.bukkit.plugin;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 
+import org.bukkit.event.Cancellable;
 import org.bukkit.event.Event;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
@@ -22,12 +25,15 @@ public class PluginManager {
                 handlers.add(new Handler(listener, m));
             }
         }
+        handlers.sort(Comparator.comparing(h -> h.method.getAnnotation(EventHandler.class).priority()));
     }
 
     /** Calls every handler whose parameter takes the event; a handler's failure is reported, not thrown. */
     public void callEvent(Event event) {
         for (Handler h : handlers) {
             if (!h.method.getParameterTypes()[0].isInstance(event)) continue;
+            if (h.method.getAnnotation(EventHandler.class).ignoreCancelled()
+                    && event instanceof Cancellable c && c.isCancelled()) continue;
             try {
                 h.method.invoke(h.listener, event);
             } catch (IllegalAccessException | InvocationTargetException e) {

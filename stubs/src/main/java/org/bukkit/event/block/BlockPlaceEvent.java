@@ -2,12 +2,14 @@
 package org.bukkit.event.block;
 
 import org.bukkit.block.Block;
+import org.bukkit.event.Cancellable;
 import org.bukkit.event.Event;
 import org.bukkit.inventory.ItemStack;
 
-public class BlockPlaceEvent extends Event {
+public class BlockPlaceEvent extends Event implements Cancellable {
     private final Block placed;
     private final ItemStack itemInHand;
+    private boolean cancelled;
 
     public BlockPlaceEvent(Block placed, ItemStack itemInHand) {
         this.placed = placed;
@@ -16,4 +18,6 @@ public class BlockPlaceEvent extends Event {
 
     public Block getBlockPlaced() { return placed; }
     public ItemStack getItemInHand() { return itemInHand; }
+    public boolean isCancelled() { return cancelled; }
+    public void setCancelled(boolean cancelled) { this.cancelled = cancelled; }
 }

@@ -14,7 +14,7 @@ import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 
 public class PluginManager {
-    private record Handler(Listener listener, Method method) {}
+    private record Handler(Listener listener, Method method, EventHandler marks) {}
 
     private final List<Handler> handlers = new ArrayList<>();
 
@@ -22,18 +22,17 @@ public class PluginManager {
         for (Method m : listener.getClass().getMethods()) {
             if (m.isAnnotationPresent(EventHandler.class) && m.getParameterCount() == 1
                     && Event.class.isAssignableFrom(m.getParameterTypes()[0])) {
-                handlers.add(new Handler(listener, m));
+                handlers.add(new Handler(listener, m, m.getAnnotation(EventHandler.class)));
             }
         }
-        handlers.sort(Comparator.comparing(h -> h.method.getAnnotation(EventHandler.class).priority()));
+        handlers.sort(Comparator.comparing(h -> h.marks.priority()));
     }
 
     /** Calls every handler whose parameter takes the event; a handler's failure is reported, not thrown. */
     public void callEvent(Event event) {
         for (Handler h : handlers) {
             if (!h.method.getParameterTypes()[0].isInstance(event)) continue;
-            if (h.method.getAnnotation(EventHandler.class).ignoreCancelled()
-                    && event instanceof Cancellable c && c.isCancelled()) continue;
+            if (h.marks.ignoreCancelled() && event instanceof Cancellable c && c.isCancelled()) continue;
             try {
                 h.method.invoke(h.listener, event);
             } catch (IllegalAccessException | InvocationTargetException e) {

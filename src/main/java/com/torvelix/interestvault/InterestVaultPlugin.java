@@ -120,8 +120,8 @@ public final class InterestVaultPlugin extends JavaPlugin {
 
         getLogger().info("InterestVault enabled [mode: " + mode + "]. Tracking "
                 + manager.registrySize() + " vault(s). Savings +"
-                + (int) Math.round(savingsRate * 100) + "%/day, Stock avg +"
-                + (int) Math.round(stockMean * 100) + "%/day, Hot Tip +" + (int) Math.round(ponziRate * 100) + "%/day (unstable).");
+                + Math.round(savingsRate * 100) + "%/day, Stock avg +"
+                + Math.round(stockMean * 100) + "%/day, Hot Tip +" + Math.round(ponziRate * 100) + "%/day (unstable).");
     }
 
     @Override
@@ -373,9 +373,9 @@ public final class InterestVaultPlugin extends JavaPlugin {
             if (args.length < 2) {
                 // Anyone may view the mode. Only changing it needs interestvault.admin.
                 sender.sendMessage("§bCurrent mode: §f" + mode + " §7(savings +"
-                        + (int) Math.round(savingsRate * 100) + "%, stock avg +"
-                        + (int) Math.round(stockMean * 100) + "%, hot tip +"
-                        + (int) Math.round(ponziRate * 100) + "%)");
+                        + Math.round(savingsRate * 100) + "%, stock avg +"
+                        + Math.round(stockMean * 100) + "%, hot tip +"
+                        + Math.round(ponziRate * 100) + "%)");
                 sender.sendMessage("§7Options: §frealistic §7< §ffun §7< §fcrazy §7(escalating), or §fcustom");
                 return true;
             }
@@ -394,9 +394,9 @@ public final class InterestVaultPlugin extends JavaPlugin {
             loadTuning();           // re-read + apply the new preset rates
             registerRecipes();
             startSettleTask();
-            sender.sendMessage("§aMode set to §f" + m + "§a. Savings +" + (int) Math.round(savingsRate * 100)
-                    + "%/day, Stock avg +" + (int) Math.round(stockMean * 100) + "%/day, Hot Tip +"
-                    + (int) Math.round(ponziRate * 100) + "%/day.");
+            sender.sendMessage("§aMode set to §f" + m + "§a. Savings +" + Math.round(savingsRate * 100)
+                    + "%/day, Stock avg +" + Math.round(stockMean * 100) + "%/day, Hot Tip +"
+                    + Math.round(ponziRate * 100) + "%/day.");
             sender.sendMessage("§7Existing boxes use the new rates from now on.");
             return true;
         }

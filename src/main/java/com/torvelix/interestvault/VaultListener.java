@@ -22,9 +22,7 @@ import org.bukkit.event.inventory.InventoryOpenEvent;
 import org.bukkit.event.inventory.PrepareItemCraftEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.inventory.Inventory;
-import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.inventory.ItemStack;
-import org.bukkit.inventory.Recipe;
 
 /**
  * Bukkit event handling. The vault logic itself lives in VaultManager.
@@ -47,8 +45,7 @@ public class VaultListener implements Listener {
 
     @EventHandler
     public void onPrepareCraft(PrepareItemCraftEvent event) {
-        Recipe recipe = event.getRecipe();
-        if (!(recipe instanceof Keyed keyed)) return;
+        if (!(event.getRecipe() instanceof Keyed keyed)) return;
         VaultType type = plugin.typeForRecipe(keyed.getKey());
         if (type == null) return;
 
@@ -148,9 +145,8 @@ public class VaultListener implements Listener {
 
     private Block vaultBlockOf(Inventory inv) {
         if (inv == null) return null;
-        InventoryHolder holder = inv.getHolder();
         // Only barrels count as vaults. Any other holder returns null.
-        if (holder instanceof Barrel barrel) {
+        if (inv.getHolder() instanceof Barrel barrel) {
             Block block = barrel.getBlock();
             return mgr.isVaultBlock(block) ? block : null;
         }

@@ -21,7 +21,6 @@ import org.bukkit.Sound;
 import org.bukkit.World;
 import org.bukkit.block.Barrel;
 import org.bukkit.block.Block;
-import org.bukkit.block.BlockState;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Display;
 import org.bukkit.entity.Entity;
@@ -255,8 +254,7 @@ public class VaultManager {
     public void settle(Block block) {
         // Passing false requests the live block state rather than a copy, so the inventory counts
         // and edits below act on the placed barrel itself.
-        BlockState state = block.getState(false);
-        if (!(state instanceof Barrel barrel)) return;
+        if (!(block.getState(false) instanceof Barrel barrel)) return;
         PersistentDataContainer pdc = barrel.getPersistentDataContainer();
         if (!pdc.has(plugin.keyIsVault, InterestVaultPlugin.BYTE)) return;
 
@@ -530,8 +528,7 @@ public class VaultManager {
 
     /** Anti-abuse: eject any non-matching stack a player tries to stash into the bound barrel. */
     public void evictForeignItems(Block block, HumanEntity who) {
-        BlockState state = block.getState(false);
-        if (!(state instanceof Barrel barrel)) return;
+        if (!(block.getState(false) instanceof Barrel barrel)) return;
         Material bound = boundMaterialOf(block);
         if (bound == null) return;
         Inventory inv = barrel.getInventory();
@@ -650,8 +647,7 @@ public class VaultManager {
             Location loc = locOf(key);
             if (loc == null || loc.getWorld() == null) continue;
             if (!loc.getWorld().isChunkLoaded(loc.getBlockX() >> 4, loc.getBlockZ() >> 4)) continue;
-            BlockState st = loc.getBlock().getState();
-            if (st instanceof Barrel b) {
+            if (loc.getBlock().getState() instanceof Barrel b) {
                 String u = b.getPersistentDataContainer().get(plugin.keyHologram, InterestVaultPlugin.STR);
                 if (u != null) { try { valid.add(UUID.fromString(u)); } catch (IllegalArgumentException ignored) {} }
             }
